@@ -49,13 +49,15 @@ final class StandInResourceManager implements ResourceManager {
       return null;
     }
     Runtime runtime = Runtime.getRuntime();
+    long total = runtime.totalMemory();
+    long free = runtime.freeMemory();
     OperatingSystemMXBean os = ManagementFactory.getOperatingSystemMXBean();
     ExternalizableDictionary res = new ExternalizableDictionary();
     res.put("context_name", name);
     res.put("context_bundles", bundle.getSymbolicName());
-    res.put("mem_total", runtime.totalMemory());
-    res.put("mem_free", runtime.freeMemory());
-    res.put("mem_used", runtime.totalMemory() - runtime.freeMemory());
+    res.put("mem_total", total);
+    res.put("mem_free", free);
+    res.put("mem_used", total - free);
     res.put("num_threads", Thread.activeCount());
     res.put("cpu_usage", os.getSystemLoadAverage() / os.getAvailableProcessors());
     res.put("disk_usage", size(bundle.getBundleContext() == null ? null : bundle.getBundleContext().getDataFile("")));
