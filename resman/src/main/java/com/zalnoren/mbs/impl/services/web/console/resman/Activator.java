@@ -244,11 +244,11 @@ public class Activator implements BundleActivator, TimerListener, ServiceTracker
 
     if(timerRef == null || resmanRef == null) {
       Object service = context.getService(reference);
-      if(service instanceof Timer) {
+      if(service instanceof Timer && timerRef == null) {
         ret = timer = (Timer)service;
         timerRef = reference;
       }
-      if(service instanceof ResourceManager) {
+      if(service instanceof ResourceManager && resmanRef == null) {
         ret = resourceManager = (ResourceManager)service;
         resmanRef = reference;
       }

@@ -96,6 +96,10 @@ public class ActivatorTest {
     ExternalizableDictionary res = new ExternalizableDictionary();
     res.put("context_name", name);
     res.put("mem_used", 42L);
+    Dictionary limits = mock(Dictionary.class); // a Dictionary that is no Map
+    when(limits.keys()).thenAnswer(i -> Collections.enumeration(Collections.singleton("max")));
+    when(limits.get("max")).thenReturn(1);
+    res.put("limits", limits);
     for(String dropped : new String[] {"context_bundles", "context_thread_group", "mem_free", "mem_total", "num_violations"}) {
       res.put(dropped, 1);
     }
@@ -170,7 +174,10 @@ public class ActivatorTest {
     verify(timer).addNotifyListener(same(activator), eq(5), eq(1), eq(2000L), anyInt());
     activator.timer(0);
 
-    JSONArray records = records();
+    String data = post("data");
+    assertTrue(data.contains("\"context_name\":\"System Bundle\""));
+    assertTrue(data.contains("\"limits\":{\"max\":1}"));
+    JSONArray records = new JSONArray(data);
     assertEquals(2, records.length());
     assertEquals("System Bundle", records.getJSONObject(0).get("context_name"));
     assertTrue(records.getJSONObject(0).has("process_mem_used"));
@@ -180,7 +187,7 @@ public class ActivatorTest {
       JSONObject record = records.getJSONObject(i);
       assertTrue(record.has("ts"));
       assertEquals(42, record.getInt("mem_used"));
-      assertEquals(i == 0 ? 4 : 3, record.length());
+      assertEquals(i == 0 ? 5 : 4, record.length());
     }
   }
 
