@@ -67,10 +67,9 @@ public class JSON {
       for(Iterator iterator = values.entrySet().iterator(); iterator.hasNext();) {
         Map.Entry entry = (Map.Entry)iterator.next();
         out.append(del);
-        // Keys of any type are turned into text with concatenation, then escaped and quoted.
-        out.append("\"");
-        escape(entry.getKey() + "", out); // string constant
-        out.append("\":");
+        // Keys of any type are turned into text with concatenation and written as a JSON string.
+        json(entry.getKey() + "", out); // string constant
+        out.append(":");
         json(entry.getValue(), out);
         del = ",";
       }
@@ -81,9 +80,8 @@ public class JSON {
       for(Enumeration keys = values.keys(); keys.hasMoreElements();) {
         Object key = keys.nextElement();
         out.append(del);
-        out.append("\"");
-        escape(key + "", out); // string constant
-        out.append("\":");
+        json(key + "", out); // string constant
+        out.append(":");
         json(values.get(key), out);
         del = ",";
       }
