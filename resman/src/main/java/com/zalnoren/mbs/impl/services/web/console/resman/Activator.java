@@ -24,6 +24,7 @@ import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.StringTokenizer;
 
+import org.apache.felix.webconsole.SimpleWebConsolePlugin;
 import org.osgi.framework.BundleActivator;
 import org.osgi.framework.BundleContext;
 import org.osgi.framework.Constants;
@@ -131,7 +132,7 @@ public class Activator implements BundleActivator, TimerListener, ServiceTracker
    */
   public void stop(BundleContext context) throws Exception {
     if(webConsolePlugin != null) {
-      ((WebConsolePlugin)webConsolePlugin).unregister();
+      webConsolePlugin.unregister();
       webConsolePlugin = null;
     }
 
@@ -294,7 +295,7 @@ public class Activator implements BundleActivator, TimerListener, ServiceTracker
     }
   }
 
-  private Object webConsolePlugin;
+  private SimpleWebConsolePlugin webConsolePlugin;
 
   private final void setup(BundleContext context) throws Exception {
     // Interval passed to the timer service, 60000 when the property is unset.
