@@ -45,21 +45,12 @@ public class Activator implements BundleActivator, TimerListener, ServiceTracker
    * "(|(objectClass=<ResourceManager>)(objectClass=<Timer>))".
    */
   private static final String FILTER =
-  new StringBuilder()
-    .append("(|(objectClass=")
-    .append(ResourceManager.class.getName())
-    .append(')')
-    .append('(')
-    .append(Constants.OBJECTCLASS)
-    .append('=')
-    .append(Timer.class.getName())
-    .append(')')
-    .append(')')
-    .toString();
+    "(|(" + Constants.OBJECTCLASS + "=" + ResourceManager.class.getName() + ")"
+    + "(" + Constants.OBJECTCLASS + "=" + Timer.class.getName() + "))";
 
   /** Bundle context. */
   private BundleContext context;
-  /** Tracker for the rquired services. */
+  /** Tracker for the required services. */
   private ServiceTracker tracker;
   /** Reference to the timer service. */
   private ServiceReference timerRef;
