@@ -53,7 +53,7 @@ final class WebConsolePlugin extends SimpleWebConsolePlugin {
   private final Object lock;
   private final byte[] buf = new byte[512];
   private final Activator activator;
-  private final String TEMPLATE;
+  private final String template;
 
   WebConsolePlugin(Activator activator) {
     super(LABEL, TITLE, CATEGORY, CSS);
@@ -61,11 +61,11 @@ final class WebConsolePlugin extends SimpleWebConsolePlugin {
     this.store = activator.store;
     this.lock = activator.out;
     // The page body is loaded once here and printed unchanged by renderContent.
-    this.TEMPLATE = readTemplateFile("/res/body.html");
+    this.template = readTemplateFile("/res/body.html");
   }
 
   protected final void renderContent(HttpServletRequest req, HttpServletResponse res) throws ServletException, IOException {
-    res.getWriter().print(TEMPLATE);
+    res.getWriter().print(template);
   }
 
   /**
